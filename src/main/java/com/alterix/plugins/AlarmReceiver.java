@@ -44,7 +44,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // the small icon.
             int iconId = res.getIdentifier("com.alterix.bowmax:drawable/app_icon", null, null);
 
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             {
                 final NotificationManager notificationmanager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // The notice id is the request code, so each id gets its own PendingIntent, and
@@ -56,7 +56,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                 // From API 26 a notification must name a channel, and sound and vibration come
                 // from the channel rather than from setDefaults.
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 {
                     Notification notification = null;
                     Notification.Builder builder = null;
