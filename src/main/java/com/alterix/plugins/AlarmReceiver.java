@@ -58,16 +58,13 @@ public class AlarmReceiver extends BroadcastReceiver {
                 // from the channel rather than from setDefaults.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 {
-                    Notification notification = null;
-                    Notification.Builder builder = null;
-                    builder = new Notification.Builder(context, channelID);
+                    Notification.Builder builder = new Notification.Builder(context, channelID);
 
                     // The channel is created only once, so changing its importance or vibration
                     // here will not affect installs where it already exists.
                     NotificationChannel channel = notificationmanager.getNotificationChannel(channelID);
                     if (channel == null) {
-                        int importance = NotificationManager.IMPORTANCE_DEFAULT;
-                        channel = new NotificationChannel(channelID, channelID, importance);
+                        channel = new NotificationChannel(channelID, channelID, NotificationManager.IMPORTANCE_DEFAULT);
                         channel.enableVibration(true);
                         notificationmanager.createNotificationChannel(channel);
                     }
@@ -84,13 +81,12 @@ public class AlarmReceiver extends BroadcastReceiver {
                     // alarm stays visible.
                     notificationmanager.cancelAll();
 
-                    notification = builder.build();
+                    Notification notification = builder.build();
 
                     notificationmanager.notify(noticeId, notification);
                 }
                 else
                 {
-                    Notification notification = null;
                     Notification.Builder builder = new Notification.Builder(context);
                     builder.setSmallIcon(iconId)
                             .setTicker(ticker)
@@ -100,7 +96,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                             .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
                             .setContentIntent(pintent)
                             .setAutoCancel(true);
-                    notification = builder.build();
+                    Notification notification = builder.build();
 
                     notificationmanager.cancelAll();
                     notificationmanager.notify(noticeId, notification);
